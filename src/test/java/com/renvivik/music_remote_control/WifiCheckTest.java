@@ -1,0 +1,62 @@
+package com.renvivik.music_remote_control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiCheckTest {
+
+	private static String latestTitle() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	@Test
+	public void connectedWifiGoesOnToTheConnectDialog() {
+		PhoneHost.joinWifi();
+		Robolectric.buildActivity(MusicActivity.class).setup();
+		assertEquals("连接到电脑", latestTitle());
+	}
+
+	@Test
+	public void wifiOnButNotConnectedShowsADialogWhoseOkExits() {
+		Activity activity = Robolectric.buildActivity(MusicActivity.class).setup().get();
+		assertEquals("未连接到网络", latestTitle());
+		PhoneHost.tap(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void wifiOffAsksAndOkTurnsItOnThenGoesOnOnceConnected() throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		Robolectric.buildActivity(MusicActivity.class).setup();
+		assertEquals("开启WiFi", latestTitle());
+		PhoneHost.tap(DialogInterface.BUTTON_POSITIVE);
+		PhoneHost.joinWifi();
+		assertTrue(new PhoneHost().waitFor(() -> "连接到电脑".equals(latestTitle())));
+		assertTrue(wifi.isWifiEnabled());
+	}
+
+	@Test
+	public void wifiOffAndCancelExits() {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		Activity activity = Robolectric.buildActivity(MusicActivity.class).setup().get();
+		PhoneHost.tap(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(activity.isFinishing());
+	}
+}
