@@ -11,6 +11,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -19,9 +25,37 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import server.PcPlayerStandIn;
+
 /** Does the host's part, as Android would, for the tests and the start. */
 class PhoneHost {
 	PlayService service;
+	PcPlayerStandIn pc;
+	final ByteArrayOutputStream pcLog = new ByteArrayOutputStream();
+
+	/** Starts the PC stand-in on loopback with these songs ("title|album@artist"). */
+	void startPc(String... songs) throws IOException {
+		File file = File.createTempFile("songs", ".txt");
+		file.deleteOnExit();
+		Files.write(file.toPath(), Arrays.asList(songs));
+		pc = new PcPlayerStandIn(file, new PrintStream(pcLog, true, "UTF-8"));
+		new Thread(pc::serve).start();
+	}
+
+	/** What the PC stand-in printed so far. */
+	String pcLog() throws IOException {
+		return pcLog.toString("UTF-8");
+	}
+
+	/** Ends the service's connection and stops the PC stand-in. */
+	void shutDown() throws IOException {
+		if (service != null) {
+			service.onDestroy();
+		}
+		if (pc != null) {
+			pc.stop();
+		}
+	}
 
 	/** Puts the phone on a connected Wi-Fi network. */
 	static void joinWifi() {

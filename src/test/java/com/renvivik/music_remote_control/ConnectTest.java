@@ -1,0 +1,121 @@
+package com.renvivik.music_remote_control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+	private final PhoneHost host = new PhoneHost();
+
+	@Before
+	public void setUp() {
+		PhoneHost.joinWifi();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.shutDown();
+	}
+
+	private static String latestTitle() {
+		CharSequence title = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle();
+		return title == null ? null : title.toString();
+	}
+
+	private static long failureDialogs() {
+		return ShadowDialog.getShownDialogs().stream()
+				.filter(d -> "连接失败".equals(String.valueOf(shadowOf(d).getTitle()))).count();
+	}
+
+	private boolean songsShown(Activity activity, int count) throws Exception {
+		ListView list = activity.findViewById(R.id.song_listview);
+		return host.waitFor(() -> list.getCount() == count);
+	}
+
+	@Test
+	public void badAddressStaysInTheDialogAndAGoodOneConnects() throws Exception {
+		host.startPc("A|x@y", "B|x@y");
+		Activity activity = Robolectric.buildActivity(MusicActivity.class).setup().get();
+		Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText address = dialog.findViewById(R.id.editText);
+		for (String bad : new String[] { "127.0.0.a", "" }) {
+			PhoneHost.connectTo(bad);
+			assertNotNull(address.getError());
+			assertTrue(dialog.getWindow().getDecorView().isAttachedToWindow());
+		}
+		PhoneHost.connectTo("127.0.0.1");
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+		assertTrue(songsShown(activity, 2));
+		assertTrue(!dialog.getWindow().getDecorView().isAttachedToWindow());
+		assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("127.0.0.1", activity.getPreferences(Activity.MODE_PRIVATE).getString("host", null));
+	}
+
+	@Test
+	public void autoConnectStartsWithoutTheDialog() throws Exception {
+		host.startPc("A|x@y");
+		Robolectric.buildActivity(MusicActivity.class).setup();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.checkBox).performClick();
+		PhoneHost.connectTo("127.0.0.1");
+
+		Activity next = Robolectric.buildActivity(MusicActivity.class).setup().get();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+		assertTrue(songsShown(next, 1));
+	}
+
+	@Test
+	public void nothingListeningShowsTheFailureOnceAndReconnectAsksAgain() throws Exception {
+		Robolectric.buildActivity(MusicActivity.class).setup();
+		PhoneHost.connectTo("127.0.0.1");
+		assertTrue(host.waitFor(() -> failureDialogs() == 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(1, failureDialogs());
+		PhoneHost.tap(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("连接到电脑", latestTitle());
+	}
+
+	@Test
+	public void silentPeerFailsAfterFiveSeconds() throws Exception {
+		try (ServerSocket silent = new ServerSocket(1688)) {
+			Robolectric.buildActivity(MusicActivity.class).setup();
+			PhoneHost.connectTo("127.0.0.1");
+			Thread.sleep(500);
+			host.waitFor(() -> true);
+			assertEquals(0, failureDialogs());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			assertEquals(1, failureDialogs());
+		}
+	}
+
+	@Test
+	public void droppedConnectionShowsTheFailure() throws Exception {
+		host.startPc("A|x@y");
+		Activity activity = Robolectric.buildActivity(MusicActivity.class).setup().get();
+		PhoneHost.connectTo("127.0.0.1");
+		assertTrue(songsShown(activity, 1));
+		host.pc.stop();
+		assertTrue(host.waitFor(() -> failureDialogs() == 1));
+	}
+}
