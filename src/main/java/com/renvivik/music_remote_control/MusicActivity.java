@@ -489,7 +489,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	/** 设置系统音量，参数0～100*/
 	private void setVolume(int percent){
 		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		int value = (int) ((float)percent/100 * maxVolume);
+		int value = Math.round((float)percent/100 * maxVolume);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
 	}
 	

@@ -1,6 +1,7 @@
 package com.renvivik.music_remote_control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,17 @@ public class ConnectTest {
 		assertTrue(!dialog.getWindow().getDecorView().isAttachedToWindow());
 		assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("127.0.0.1", activity.getPreferences(Activity.MODE_PRIVATE).getString("host", null));
+	}
+
+	@Test
+	public void addressRule() {
+		String rule = Robolectric.buildActivity(MusicActivity.class).get().ipRegular;
+		for (String good : new String[] { "127.0.0.1", "1.0.0.0", "255.255.255.255", "99.249.10.200" }) {
+			assertTrue(good, good.matches(rule));
+		}
+		for (String bad : new String[] { "0.1.1.1", "256.1.1.1", "1.1.1", "1.1.1.1.1", "01.1.1.1", "1.1.1.01", " 1.1.1.1" }) {
+			assertFalse(bad, bad.matches(rule));
+		}
 	}
 
 	@Test

@@ -31,14 +31,15 @@ import server.PcPlayerStandIn;
 class PhoneHost {
 	PlayService service;
 	PcPlayerStandIn pc;
+	File songFile;
 	final ByteArrayOutputStream pcLog = new ByteArrayOutputStream();
 
 	/** Starts the PC stand-in on loopback with these songs ("title|album@artist"). */
 	void startPc(String... songs) throws IOException {
-		File file = File.createTempFile("songs", ".txt");
-		file.deleteOnExit();
-		Files.write(file.toPath(), Arrays.asList(songs));
-		pc = new PcPlayerStandIn(file, new PrintStream(pcLog, true, "UTF-8"));
+		songFile = File.createTempFile("songs", ".txt");
+		songFile.deleteOnExit();
+		Files.write(songFile.toPath(), Arrays.asList(songs));
+		pc = new PcPlayerStandIn(songFile, new PrintStream(pcLog, true, "UTF-8"));
 		new Thread(pc::serve).start();
 	}
 
@@ -47,14 +48,16 @@ class PhoneHost {
 		return pcLog.toString("UTF-8");
 	}
 
-	/** Ends the service's connection and stops the PC stand-in. */
-	void shutDown() throws IOException {
+	/** Ends the service's connection and stops the PC stand-in; its last broadcasts land here. */
+	void shutDown() throws Exception {
 		if (service != null) {
 			service.onDestroy();
 		}
 		if (pc != null) {
 			pc.stop();
 		}
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Puts the phone on a connected Wi-Fi network. */
