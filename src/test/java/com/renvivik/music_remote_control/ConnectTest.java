@@ -69,8 +69,8 @@ public class ConnectTest {
 		PhoneHost.connectTo("127.0.0.1");
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 		assertTrue(songsShown(activity, 2));
-		assertTrue(!dialog.getWindow().getDecorView().isAttachedToWindow());
-		assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(dialog.getWindow().getDecorView().isAttachedToWindow());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("127.0.0.1", activity.getPreferences(Activity.MODE_PRIVATE).getString("host", null));
 	}
 
@@ -113,8 +113,7 @@ public class ConnectTest {
 		try (ServerSocket silent = new ServerSocket(1688)) {
 			Robolectric.buildActivity(MusicActivity.class).setup();
 			PhoneHost.connectTo("127.0.0.1");
-			Thread.sleep(500);
-			host.waitFor(() -> true);
+			host.settle();
 			assertEquals(0, failureDialogs());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			assertEquals(1, failureDialogs());

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -44,8 +45,8 @@ class PhoneHost {
 	}
 
 	/** What the PC stand-in printed so far. */
-	String pcLog() throws IOException {
-		return pcLog.toString("UTF-8");
+	String pcLog() {
+		return pcLog.toString(StandardCharsets.UTF_8);
 	}
 
 	/** Ends the service's connection and stops the PC stand-in; its last broadcasts land here. */
@@ -56,8 +57,13 @@ class PhoneHost {
 		if (pc != null) {
 			pc.stop();
 		}
+		settle();
+	}
+
+	/** Gives the threads of the service and the PC a moment, then lets what they sent land. */
+	void settle() throws InterruptedException {
 		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> true);
 	}
 
 	/** Puts the phone on a connected Wi-Fi network. */

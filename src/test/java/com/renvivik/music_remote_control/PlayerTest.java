@@ -73,19 +73,7 @@ public class PlayerTest {
 
 	/** Waits until the PC stand-in has printed this line. */
 	private boolean pcSaid(String line) throws Exception {
-		return host.waitFor(() -> {
-			try {
-				return host.pcLog().contains(line);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-	}
-
-	/** Lets the PC's answers reach the activity. */
-	private void settle() throws Exception {
-		Thread.sleep(300);
-		host.waitFor(() -> true);
+		return host.waitFor(() -> host.pcLog().contains(line));
 	}
 
 	private boolean nowPlaying(String title) throws Exception {
@@ -148,11 +136,11 @@ public class PlayerTest {
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertTrue(pcSaid("command 53: volume 53"));
-		settle();
+		host.settle();
 		assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertTrue(pcSaid("command 46: volume 46"));
-		settle();
+		host.settle();
 		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
@@ -235,7 +223,7 @@ public class PlayerTest {
 		host.pc.update();
 		assertTrue(host.waitFor(() -> list.getCount() == 5));
 		host.pc.update();
-		settle();
+		host.settle();
 		assertEquals(1, host.pcLog().split("command -3").length - 1);
 	}
 
