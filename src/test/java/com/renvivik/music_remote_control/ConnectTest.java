@@ -40,11 +40,6 @@ public class ConnectTest {
 		host.shutDown();
 	}
 
-	private static String latestTitle() {
-		CharSequence title = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle();
-		return title == null ? null : title.toString();
-	}
-
 	private static long failureDialogs() {
 		return ShadowDialog.getShownDialogs().stream()
 				.filter(d -> "连接失败".equals(String.valueOf(shadowOf(d).getTitle()))).count();
@@ -105,7 +100,7 @@ public class ConnectTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(1, failureDialogs());
 		PhoneHost.tap(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("连接到电脑", latestTitle());
+		assertEquals("连接到电脑", PhoneHost.latestTitle());
 	}
 
 	@Test

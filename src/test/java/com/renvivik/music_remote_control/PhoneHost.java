@@ -33,7 +33,7 @@ class PhoneHost {
 	PlayService service;
 	PcPlayerStandIn pc;
 	File songFile;
-	final ByteArrayOutputStream pcLog = new ByteArrayOutputStream();
+	private final ByteArrayOutputStream pcLog = new ByteArrayOutputStream();
 
 	/** Starts the PC stand-in on loopback with these songs ("title|album@artist"). */
 	void startPc(String... songs) throws IOException {
@@ -80,6 +80,12 @@ class PhoneHost {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.editText)).setText(host);
 		tap(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The title of the latest dialog, or null. */
+	static String latestTitle() {
+		CharSequence title = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle();
+		return title == null ? null : title.toString();
 	}
 
 	/** Taps a button of the latest dialog. */

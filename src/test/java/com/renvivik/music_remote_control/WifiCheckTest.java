@@ -2,10 +2,8 @@ package com.renvivik.music_remote_control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
@@ -15,26 +13,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiCheckTest {
-
-	private static String latestTitle() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-	}
 
 	@Test
 	public void connectedWifiGoesOnToTheConnectDialog() {
 		PhoneHost.joinWifi();
 		Robolectric.buildActivity(MusicActivity.class).setup();
-		assertEquals("连接到电脑", latestTitle());
+		assertEquals("连接到电脑", PhoneHost.latestTitle());
 	}
 
 	@Test
 	public void wifiOnButNotConnectedShowsADialogWhoseOkExits() {
 		Activity activity = Robolectric.buildActivity(MusicActivity.class).setup().get();
-		assertEquals("未连接到网络", latestTitle());
+		assertEquals("未连接到网络", PhoneHost.latestTitle());
 		PhoneHost.tap(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}
@@ -44,10 +37,10 @@ public class WifiCheckTest {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
 		Robolectric.buildActivity(MusicActivity.class).setup();
-		assertEquals("开启WiFi", latestTitle());
+		assertEquals("开启WiFi", PhoneHost.latestTitle());
 		PhoneHost.tap(DialogInterface.BUTTON_POSITIVE);
 		PhoneHost.joinWifi();
-		assertTrue(new PhoneHost().waitFor(() -> "连接到电脑".equals(latestTitle())));
+		assertTrue(new PhoneHost().waitFor(() -> "连接到电脑".equals(PhoneHost.latestTitle())));
 		assertTrue(wifi.isWifiEnabled());
 	}
 
