@@ -240,6 +240,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		mHandler.removeMessages(MSG_CONN_TIMEOUT);
 		startService(getServiceIntent(-1));
 		//当Activity完全退出时，停止并销毁服务
 		Intent service = new Intent(this, PlayService.class);
@@ -259,6 +260,9 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	}
 	
 	private void setPlayingTitle() {
+		if (mPlayPosition >= mSongData.size()) {
+			return;
+		}
 		mPlayingTitle.setText(mSongData.get(mPlayPosition).name);
 		String inforOriginal = mSongData.get(mPlayPosition).infor;
 		mPlayingInfor.setText(getSongInfor(inforOriginal));
@@ -422,7 +426,12 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	
 	/** 设置睡眠模式 */
 	private void setSleepMode(String time, boolean isChecked, int which) {
-		int _time = Integer.parseInt(time);
+		int _time;
+		try {
+			_time = Integer.parseInt(time);
+		} catch (NumberFormatException e) {
+			return;
+		}
 		//保存时间
 		mPreferences.edit().putString(PREF_SLEEP, time).commit();
 		if (which != -2) {
@@ -649,15 +658,19 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			int time = 0;
 			while (mWifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				if (++time > 300) {
+					return false;
+				}
 			}
 			publishProgress();
-			int time = 0;
+			time = 0;
 			while (state != NetworkInfo.State.CONNECTED) {
 				state = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 				time++;

@@ -8,7 +8,9 @@ import android.util.Log;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -74,6 +76,7 @@ public class PlayService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mTimer.cancel();
 		close();
 	}
 
@@ -81,6 +84,9 @@ public class PlayService extends Service {
 		int time = intent.getIntExtra(KEY_SLEEP_TIME, -1);
 		if ((-1) != time) {
 			long _time = time * 60 * 1000;
+			if (mTask != null) {
+				mTask.cancel();
+			}
 			if (operation == 113) {
 				mTask = new SleepTask(false);
 			} else {
@@ -164,7 +170,15 @@ public class PlayService extends Service {
 		public void run() {// 返回歌曲列表
 			try {
 				mSocket = new Socket(mHost, PORT);
-				ois = new ObjectInputStream(mSocket.getInputStream());
+				ois = new ObjectInputStream(mSocket.getInputStream()) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!desc.getName().equals(ArrayList.class.getName()) && !desc.getName().equals(SongInfor.class.getName())) {
+							throw new InvalidClassException(desc.getName(), "not a song list");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 				dos = new DataOutputStream(mSocket.getOutputStream());
 				mSongs = (ArrayList<SongInfor>) ois.readObject();
 				Log.d(TAG, "歌曲：" + mSongs);

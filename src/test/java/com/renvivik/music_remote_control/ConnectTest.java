@@ -14,8 +14,14 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,9 +90,12 @@ public class ConnectTest {
 	@Test
 	public void autoConnectStartsWithoutTheDialog() throws Exception {
 		host.startPc("A|x@y");
-		Robolectric.buildActivity(MusicActivity.class).setup();
+		ActivityController<MusicActivity> first = Robolectric.buildActivity(MusicActivity.class).setup();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.checkBox).performClick();
 		PhoneHost.connectTo("127.0.0.1");
+		assertTrue(songsShown(first.get(), 1));
+		first.destroy();
+		host.runServices();
 
 		Activity next = Robolectric.buildActivity(MusicActivity.class).setup().get();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
@@ -112,6 +122,31 @@ public class ConnectTest {
 			assertEquals(0, failureDialogs());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			assertEquals(1, failureDialogs());
+		}
+	}
+
+	@Test
+	public void exitWhileConnectingShowsNoFailureAfterwards() {
+		ActivityController<MusicActivity> controller = Robolectric.buildActivity(MusicActivity.class).setup();
+		PhoneHost.connectTo("127.0.0.1");
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(0, failureDialogs());
+	}
+
+	@Test
+	public void aPeerThatSendsSomethingElseThanSongsFails() throws Exception {
+		try (ServerSocket other = new ServerSocket(1688)) {
+			new Thread(() -> {
+				try (Socket phone = other.accept(); ObjectOutputStream out = new ObjectOutputStream(phone.getOutputStream())) {
+					out.writeObject(new ArrayList<>(Arrays.asList(1, 2)));
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}).start();
+			Robolectric.buildActivity(MusicActivity.class).setup();
+			PhoneHost.connectTo("127.0.0.1");
+			assertTrue(host.waitFor(() -> failureDialogs() == 1));
 		}
 	}
 

@@ -51,6 +51,7 @@ class PhoneHost {
 
 	/** Ends the service's connection and stops the PC stand-in; its last broadcasts land here. */
 	void shutDown() throws Exception {
+		runServices();
 		if (service != null) {
 			service.onDestroy();
 		}

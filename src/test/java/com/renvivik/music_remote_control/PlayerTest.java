@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.view.KeyEvent;
@@ -17,9 +18,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,7 +188,22 @@ public class PlayerTest {
 		assertEquals("睡眠模式取消", ShadowToast.getTextOfLatestToast());
 		assertEquals(0xFFFFFFFF, sleep.getCurrentTextColor());
 		tap(R.id.sleep_mode);
-		assertEquals("3", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editText)).getText().toString());
+		EditText minutes = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editText);
+		assertEquals("3", minutes.getText().toString());
+		minutes.setText("");
+		PhoneHost.tap(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0xFFFFFFFF, sleep.getCurrentTextColor());
+	}
+
+	@Test
+	public void aSecondSleepTimerCancelsTheFirst() throws Exception {
+		Intent sleep = new Intent().putExtra(PlayService.KEY_OPERATION, 113).putExtra(PlayService.KEY_SLEEP_TIME, 1);
+		host.service.onStartCommand(sleep, 0, 1);
+		Field task = PlayService.class.getDeclaredField("mTask");
+		task.setAccessible(true);
+		TimerTask first = (TimerTask) task.get(host.service);
+		host.service.onStartCommand(sleep, 0, 2);
+		assertFalse("the first timer was still set", first.cancel());
 	}
 
 	@Test
@@ -225,6 +243,11 @@ public class PlayerTest {
 		host.pc.update();
 		host.settle();
 		assertEquals(1, host.pcLog().split("command -3").length - 1);
+		list.performItemClick(null, 4, 0);
+		assertTrue(nowPlaying("新歌"));
+		Files.write(host.songFile.toPath(), "晚风|夏日之歌@林小雨\n".getBytes(StandardCharsets.UTF_8));
+		host.pc.update();
+		assertTrue(host.waitFor(() -> list.getCount() == 1));
 	}
 
 	/** What Back does in an activity (Robolectric's onBackPressed skips the activity's own finish). */

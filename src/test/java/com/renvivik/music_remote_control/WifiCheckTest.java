@@ -2,6 +2,7 @@ package com.renvivik.music_remote_control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -42,6 +43,17 @@ public class WifiCheckTest {
 		PhoneHost.joinWifi();
 		assertTrue(new PhoneHost().waitFor(() -> "连接到电脑".equals(PhoneHost.latestTitle())));
 		assertTrue(wifi.isWifiEnabled());
+	}
+
+	@Test
+	public void wifiThatDoesNotTurnOnFailsAfterThirtySeconds() throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		shadowOf(wifi).setWifiModifiable(false);
+		Robolectric.buildActivity(MusicActivity.class).setup();
+		PhoneHost.tap(DialogInterface.BUTTON_POSITIVE);
+		Thread.sleep(30000);
+		assertTrue(new PhoneHost().waitFor(() -> "连接失败".equals(PhoneHost.latestTitle())));
 	}
 
 	@Test
