@@ -18,6 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WifiCheckTest {
 
+	private static WifiManager wifiOff() {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		return wifi;
+	}
+
 	@Test
 	public void connectedWifiGoesOnToTheConnectDialog() {
 		PhoneHost.joinWifi();
@@ -35,8 +41,7 @@ public class WifiCheckTest {
 
 	@Test
 	public void wifiOffAsksAndOkTurnsItOnThenGoesOnOnceConnected() throws Exception {
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		wifi.setWifiEnabled(false);
+		WifiManager wifi = wifiOff();
 		Robolectric.buildActivity(MusicActivity.class).setup();
 		assertEquals("开启WiFi", PhoneHost.latestTitle());
 		PhoneHost.tap(DialogInterface.BUTTON_POSITIVE);
@@ -47,8 +52,7 @@ public class WifiCheckTest {
 
 	@Test
 	public void wifiThatDoesNotTurnOnFailsAfterThirtySeconds() throws Exception {
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		wifi.setWifiEnabled(false);
+		WifiManager wifi = wifiOff();
 		shadowOf(wifi).setWifiModifiable(false);
 		Robolectric.buildActivity(MusicActivity.class).setup();
 		PhoneHost.tap(DialogInterface.BUTTON_POSITIVE);
@@ -58,8 +62,7 @@ public class WifiCheckTest {
 
 	@Test
 	public void wifiOffAndCancelExits() {
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		wifi.setWifiEnabled(false);
+		wifiOff();
 		Activity activity = Robolectric.buildActivity(MusicActivity.class).setup().get();
 		PhoneHost.tap(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(activity.isFinishing());
