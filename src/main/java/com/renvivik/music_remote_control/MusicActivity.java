@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -41,6 +42,7 @@ import com.aretha.slidemenu.SlideMenu;
 import java.util.ArrayList;
 import java.util.List;
 
+import server.Command;
 import server.SongInfor;
 
 import util.ImeUtil;
@@ -93,7 +95,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	private int mLastCmd = -100;			//上次接受到的命令
 	private boolean mIsShowFailedDialog;	//是否显示连接失败的dialog
 	private boolean mConnFailed;			//是否连接失败
-	private int mPlayMode = 108;
+	private int mPlayMode = Command.MODE_ORDER;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -213,7 +215,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 		}
 		float curVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		int volume = (int)(curVolume/maxVolume * 100);
+		int volume = (int)(curVolume/maxVolume * Command.MAX_VOLUME);
 		Log.d(TAG, "调节音量：" + volume);
 		
 		startService(getServiceIntent(volume));
@@ -241,7 +243,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
 		mHandler.removeMessages(MSG_CONN_TIMEOUT);
-		startService(getServiceIntent(-1));
+		startService(getServiceIntent(Command.EXIT));
 		//当Activity完全退出时，停止并销毁服务
 		Intent service = new Intent(this, PlayService.class);
 		stopService(service);
@@ -250,8 +252,8 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	/**开始连接电脑服务*/
 	private void startConnService(String host) {
 		mProgressDialog = ProgressDialog.show(this, null, "正在连接电脑");
-		Intent service = getServiceIntent(101);
-		service.putExtra(PREF_HOST, host);
+		Intent service = getServiceIntent(Command.CONNECT);
+		service.putExtra(PlayService.KEY_HOST, host);
 		startService(service);
 		mPreferences.edit().putString(PREF_HOST, host).commit();
 		mHandler.sendEmptyMessageDelayed(MSG_CONN_TIMEOUT, CONN_TIME);
@@ -321,7 +323,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 					
 					Util.setDilaogAlwaysShow((Dialog)dialog, false);
 					if (isReConnect) {
-						startService(getServiceIntent(-3));
+						startService(getServiceIntent(Command.EXIT_PURPOSE));
 					}
 					startConnService(host);
 				}else {
@@ -345,7 +347,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	/** 获取intent，指定操作*/
 	private Intent getServiceIntent(int operation){
 		Intent intent = new Intent(this, PlayService.class);
-		intent.putExtra("ConnectService", operation);
+		intent.putExtra(PlayService.KEY_OPERATION, operation);
 		return intent;
 	}
 	
@@ -354,10 +356,10 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 		if (id == R.id.btn_exit) {
 			reconnect();
 		}else if(id == R.id.btn_next){
-			startService(getServiceIntent(103));	//下一首
+			startService(getServiceIntent(Command.NEXT));	//下一首
 			mRequireSelection = true;
 		}else if(id == R.id.btn_prev){
-			startService(getServiceIntent(104));	//上一首
+			startService(getServiceIntent(Command.PREV));	//上一首
 			mRequireSelection = true;
 		}else if(id == R.id.btn_play){
 			playBtnClicked();
@@ -380,11 +382,11 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 		if (mSleepMode.getTag() == null) {
 			showSleepDialog();
 		} else {
-			Intent intent = getServiceIntent(115);
+			Intent intent = getServiceIntent(Command.CANCEL_SLEEP);
 			startService(intent);
 			Util.showToast(this, "睡眠模式取消");
 			
-			mSleepMode.setTextColor(0xFFFFFFFF);
+			mSleepMode.setTextColor(Color.WHITE);
 			mSleepMode.setTag(null);
 		}
 	}
@@ -418,7 +420,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				String time = editText.getText().toString();
-				setSleepMode(time, checkBox.isChecked(), -2);
+				setSleepMode(time, checkBox.isChecked(), DialogInterface.BUTTON_NEGATIVE);
 			}
 		});
 		dialog.show();
@@ -434,18 +436,18 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 		}
 		//保存时间
 		mPreferences.edit().putString(PREF_SLEEP, time).commit();
-		if (which != -2) {
+		if (which != DialogInterface.BUTTON_NEGATIVE) {
 			String msg;
 			Intent intent;
 			//设置睡眠模式
 			if (isChecked) {
 				msg = getString(R.string.future_exit_and_shut_down, _time);
-				intent = getServiceIntent(114);
+				intent = getServiceIntent(Command.SLEEP_SHUTDOWN);
 			}else {
 				msg = getString(R.string.future_exit, _time);
-				intent = getServiceIntent(113);
+				intent = getServiceIntent(Command.SLEEP);
 			}
-			intent.putExtra("sleep_time", _time);
+			intent.putExtra(PlayService.KEY_SLEEP_TIME, _time);
 			startService(intent);
 
 			int txtColor = getResources().getColor(R.color.sleep_color);
@@ -466,9 +468,9 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	private void playBtnClicked() {
 		int operation;
 		if(mIsPlaying){
-			operation = 102;
+			operation = Command.PAUSE;
 		}else {
-			operation = 112;
+			operation = Command.PLAY_CONTINUE;
 		}
 		startService(getServiceIntent(operation));
 	}
@@ -486,7 +488,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	/** 接收到服务端更新正在播放的歌曲命令*/
 	private void updatePlaying(int cmd){
 		togglePlayButton(true);
-		mPlayPosition = cmd - 200;
+		mPlayPosition = cmd - Command.PLAY;
 		mSongAdapter.notifyDataSetChanged();
 		if (mRequireSelection) {
 			mSongListView.setSelection(mPlayPosition);
@@ -498,7 +500,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	/** 设置系统音量，参数0～100*/
 	private void setVolume(int percent){
 		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		int value = Math.round((float)percent/100 * maxVolume);
+		int value = Math.round((float)percent/Command.MAX_VOLUME * maxVolume);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
 	}
 	
@@ -508,15 +510,15 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 		int imageRes;
 		int txtRes;
 		switch (mode) {
-		case 109:
+		case Command.MODE_SHUFFLE:
 			imageRes = R.drawable.menu_shuffle;
 			txtRes = R.string.mode_shuffer;
 			break;
-		case 110:
+		case Command.MODE_LOOP:
 			imageRes = R.drawable.menu_list_reapeat;
 			txtRes = R.string.mode_loop;
 			break;
-		case 111:
+		case Command.MODE_ONE:
 			imageRes = R.drawable.menu_single_repeat;
 			txtRes = R.string.mode_one;
 			break;
@@ -532,8 +534,8 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	/** 切换播放模式 */
 	private void switchPlayMode() {
 		mPlayMode++;
-		if (mPlayMode > 111) {
-			mPlayMode = 108;
+		if (mPlayMode > Command.MODE_ONE) {
+			mPlayMode = Command.MODE_ORDER;
 		}
 		setPlayMode(mPlayMode);
 		startService(getServiceIntent(mPlayMode));
@@ -586,16 +588,16 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 				}
 				mLastCmd = cmd;
 				//播放歌曲
-				if (cmd >= 200) {
+				if (cmd >= Command.PLAY) {
 					updatePlaying(cmd);
-				}else if(cmd == 102){
+				}else if(cmd == Command.PAUSE){
 					togglePlayButton(false);
-				}else if (cmd <= 100) {
+				}else if (cmd <= Command.MAX_VOLUME) {
 					setVolume(cmd);
-				}else if (cmd >= 108 && cmd <= 111) {
+				}else if (cmd >= Command.MODE_ORDER && cmd <= Command.MODE_ONE) {
 					setPlayMode(cmd);
-				}else if(cmd == 116){
-					startService(getServiceIntent(-3));
+				}else if(cmd == Command.UPDATE_DATA){
+					startService(getServiceIntent(Command.EXIT_PURPOSE));
 					startConnService(mPreferences.getString(PREF_HOST, ""));
 				}
 			}else if (type == TYPE_SOCKET_FAILED) {
@@ -615,7 +617,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	DialogInterface.OnClickListener mShutDownListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			startService(getServiceIntent(105));
+			startService(getServiceIntent(Command.SHUTDOWN));
 		}
 	};
 	
@@ -623,7 +625,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	DialogInterface.OnClickListener mLogoutListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			startService(getServiceIntent(107));
+			startService(getServiceIntent(Command.LOGOUT));
 		}
 	};
 	
@@ -631,7 +633,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	DialogInterface.OnClickListener mRebootListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			startService(getServiceIntent(106));
+			startService(getServiceIntent(Command.REBOOT));
 		}
 	};
 	
@@ -649,7 +651,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		mSongAdapter.notifyDataSetChanged();
-		Intent service = getServiceIntent(position + 200);
+		Intent service = getServiceIntent(position + Command.PLAY);
 		startService(service);
 	}
 	

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import server.Command;
 import server.SongInfor;
 
 public class PlayService extends Service {
@@ -54,14 +55,14 @@ public class PlayService extends Service {
 			return START_NOT_STICKY;
 		}
 		switch (operation) {
-		case 101: // 连接服务器
+		case Command.CONNECT: // 连接服务器
 			connect(intent);
 			break;
-		case 113: // 定时退出
-		case 114: // 定时退出并关机
+		case Command.SLEEP: // 定时退出
+		case Command.SLEEP_SHUTDOWN: // 定时退出并关机
 			startSleep(operation, intent);
 			break;
-		case 115: // 取消定时
+		case Command.CANCEL_SLEEP: // 取消定时
 			if (mTask != null) {
 				mTask.cancel();
 			}
@@ -87,7 +88,7 @@ public class PlayService extends Service {
 			if (mTask != null) {
 				mTask.cancel();
 			}
-			if (operation == 113) {
+			if (operation == Command.SLEEP) {
 				mTask = new SleepTask(false);
 			} else {
 				mTask = new SleepTask(true);
@@ -111,29 +112,29 @@ public class PlayService extends Service {
 
 		@Override
 		public void run() {
-			Intent intent = getBroadcastIntent(4);
+			Intent intent = getBroadcastIntent(MusicActivity.TYPE_EXIT);
 			sendBroadcast(intent);
 			if (mIsShutDown) {
-				sendCommand(105);
+				sendCommand(Command.SHUTDOWN);
 			}
-			sendCommand(-2);
+			sendCommand(Command.CLOSE_SERVER);
 		}
 	}
 
 	private void sendCommand(int command) {
 		Log.d(TAG, "发送命令：" + command);
 		if (mSocket != null) {
-			if (command >= 200) {
+			if (command >= Command.PLAY) {
 				// 加200之后命令代表position + 200，表示播放哪首歌
-				mPosition = command - 200;
+				mPosition = command - Command.PLAY;
 				Log.d(TAG, mPosition + " --> 播放歌曲：" + mSongs.get(mPosition));
 			}
 			try {
-				if (command == -3) {
+				if (command == Command.EXIT_PURPOSE) {
 					mExceptionByUser = true;
 				}
 				dos.writeInt(command);
-				if (command == -3) {
+				if (command == Command.EXIT_PURPOSE) {
 					// 断开连接
 					close();
 				}
@@ -191,13 +192,13 @@ public class PlayService extends Service {
 			}
 			if (mSocket == null) {// 如果socket没有连接就向客户端发送连接失败
 				// send connect failed Broadcast
-				Intent intent = getBroadcastIntent(3);
+				Intent intent = getBroadcastIntent(MusicActivity.TYPE_SOCKET_FAILED);
 				sendBroadcast(intent);
 			} else {
 				// send songs to client and start the reading thread
 				if (null != mSongs) {
-					Intent intent = getBroadcastIntent(1);
-					intent.putExtra("songs", mSongs);
+					Intent intent = getBroadcastIntent(MusicActivity.TYPE_SONGS);
+					intent.putExtra(MusicActivity.KEY_SONGS, mSongs);
 					sendBroadcast(intent);
 				}
 				new Thread(socketRunnable).start();
@@ -206,8 +207,8 @@ public class PlayService extends Service {
 	};
 
 	private Intent getBroadcastIntent(int type) {
-		Intent intent = new Intent("com.renvivik.remote");
-		intent.putExtra("type", type);
+		Intent intent = new Intent(MusicActivity.BROADCAST_ACTION);
+		intent.putExtra(MusicActivity.KEY_TYPE, type);
 		return intent;
 	}
 
@@ -223,8 +224,8 @@ public class PlayService extends Service {
 					int resp = dis.readInt();// 接收自服务器的信息
 					Log.d(TAG, "服务端响应：" + resp);
 					// Broadcast the server response to client
-					Intent intent = getBroadcastIntent(2);
-					intent.putExtra("command", resp);
+					Intent intent = getBroadcastIntent(MusicActivity.TYPE_CMD);
+					intent.putExtra(MusicActivity.KEY_CMD, resp);
 					sendBroadcast(intent);
 				}
 			} catch (IOException e) {
@@ -232,7 +233,7 @@ public class PlayService extends Service {
 				if (!mExceptionByUser) {
 					// Cause by network problem, send cannot connect message
 					// broadcast
-					Intent intent = getBroadcastIntent(3);
+					Intent intent = getBroadcastIntent(MusicActivity.TYPE_SOCKET_FAILED);
 					sendBroadcast(intent);
 				}
 				mExceptionByUser = false;
