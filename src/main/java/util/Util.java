@@ -44,7 +44,7 @@ public class Util {
 		dialog.show();
 		return dialog;
 	}
-	public static void setDilaogAlwaysShow(Dialog dialog, boolean alwaysShow) {
+	public static void setDialogAlwaysShow(Dialog dialog, boolean alwaysShow) {
 		  // Clearing Dialog's private mShowing flag keeps a button click from dismissing the dialog
 		  try {  
 		   // Looks only in the direct superclass, so this works just when that class declares

@@ -81,7 +81,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	private TextView mSleepMode;
 	private SlideMenu mSlideMenu;
 	private WifiManager mWifiManager;
-	private ConnectivityManager manager;
+	private ConnectivityManager mConnectivityManager;
 	private AudioManager mAudioManager;
 	private SongAdapter mSongAdapter;
 	private SharedPreferences mPreferences;
@@ -105,7 +105,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 		mPreferences = getPreferences(MODE_PRIVATE);
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		//如果允许检测WiFi，就检测网络，否则直接连接电脑
 		if (isCheckWiFi()) {
@@ -134,7 +134,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	private void checkWifi() {
 		//如果wiif已开启，则判断wifi是否连接，如果没连接，提示连接失败；如果wifi没有开启就开启之
 		if (Util.isWifiOpened(mWifiManager)) {
-			NetworkInfo.State state = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+			NetworkInfo.State state = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 			if (state != NetworkInfo.State.CONNECTED) {
 				Dialog dialog = Util.showMessageDialog(this, "未连接到网络", 
 						R.string.try_wifi_connect_failed, new DialogInterface.OnClickListener() {
@@ -321,7 +321,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 					Window window = alertDialog.getWindow();
 					ImeUtil.hideSoftInput(MusicActivity.this, window);
 					
-					Util.setDilaogAlwaysShow((Dialog)dialog, false);
+					Util.setDialogAlwaysShow((Dialog)dialog, false);
 					if (isReConnect) {
 						startService(getServiceIntent(Command.EXIT_PURPOSE));
 					}
@@ -334,14 +334,14 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 		.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Util.setDilaogAlwaysShow((Dialog)dialog, false);
+				Util.setDialogAlwaysShow((Dialog)dialog, false);
 				if (!isReConnect) {
 					exit();
 				}
 			}
 		}).create();
 		dialog.show();
-		Util.setDilaogAlwaysShow(dialog, true);
+		Util.setDialogAlwaysShow(dialog, true);
 	}
 	
 	/** 获取intent，指定操作*/
@@ -428,9 +428,9 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	
 	/** 设置睡眠模式 */
 	private void setSleepMode(String time, boolean isChecked, int which) {
-		int _time;
+		int minutes;
 		try {
-			_time = Integer.parseInt(time);
+			minutes = Integer.parseInt(time);
 		} catch (NumberFormatException e) {
 			return;
 		}
@@ -441,13 +441,13 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 			Intent intent;
 			//设置睡眠模式
 			if (isChecked) {
-				msg = getString(R.string.future_exit_and_shut_down, _time);
+				msg = getString(R.string.future_exit_and_shut_down, minutes);
 				intent = getServiceIntent(Command.SLEEP_SHUTDOWN);
 			}else {
-				msg = getString(R.string.future_exit, _time);
+				msg = getString(R.string.future_exit, minutes);
 				intent = getServiceIntent(Command.SLEEP);
 			}
-			intent.putExtra(PlayService.KEY_SLEEP_TIME, _time);
+			intent.putExtra(PlayService.KEY_SLEEP_TIME, minutes);
 			startService(intent);
 
 			int txtColor = getResources().getColor(R.color.sleep_color);
@@ -674,7 +674,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 			publishProgress();
 			time = 0;
 			while (state != NetworkInfo.State.CONNECTED) {
-				state = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+				state = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 				time++;
 				try {
 					Thread.sleep(500);

@@ -84,7 +84,7 @@ public class PlayService extends Service {
 	private void startSleep(int operation, Intent intent) {
 		int time = intent.getIntExtra(KEY_SLEEP_TIME, -1);
 		if ((-1) != time) {
-			long _time = time * 60 * 1000;
+			long delay = time * 60 * 1000;
 			if (mTask != null) {
 				mTask.cancel();
 			}
@@ -93,7 +93,7 @@ public class PlayService extends Service {
 			} else {
 				mTask = new SleepTask(true);
 			}
-			mTimer.schedule(mTask, _time);
+			mTimer.schedule(mTask, delay);
 		}
 	}
 
