@@ -52,7 +52,7 @@ public class Util {
 		   Field field = dialog.getClass().getSuperclass()  
 		     .getDeclaredField("mShowing");  
 		   field.setAccessible(true);  
-		   field.set(dialog, alwaysShow ? false : true);  
+		   field.set(dialog, !alwaysShow);  
 		  } catch (Exception e) {  
 		   e.printStackTrace();  
 		  }  
@@ -63,7 +63,6 @@ public class Util {
 	public static int getVersionCode(Context context) throws PackageManager.NameNotFoundException{
 		PackageManager pm = context.getPackageManager();
 		
-		int verCode = pm.getPackageInfo(context.getPackageName(), 0).versionCode;
-		return verCode;
+		return pm.getPackageInfo(context.getPackageName(), 0).versionCode;
 	}
 }

@@ -26,14 +26,12 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -224,9 +222,8 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	
 	@Override
 	public void finish() {
-		long lastTime = mFinishTime;
 		long currentTime = System.currentTimeMillis();
-		if (currentTime - lastTime < EXIT_FINISH_MS) {
+		if (currentTime - mFinishTime < EXIT_FINISH_MS) {
 			exit();
 		}else {
 			Util.showToast(this, "再按一次退出程序");
@@ -317,9 +314,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 				String host = editText.getText().toString();
 				if (host.matches(ipRegular)) {
 					//隐藏软件键盘
-					AlertDialog alertDialog = (AlertDialog) dialog;
-					Window window = alertDialog.getWindow();
-					ImeUtil.hideSoftInput(MusicActivity.this, window);
+					ImeUtil.hideSoftInput(MusicActivity.this, ((Dialog) dialog).getWindow());
 					
 					Util.setDialogAlwaysShow((Dialog)dialog, false);
 					if (isReConnect) {
@@ -393,7 +388,7 @@ public class MusicActivity extends Activity implements AdapterView.OnItemClickLi
 	
 	/** 显示设置睡眠模式的dialog */
 	private void showSleepDialog() {
-		LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.sleep_dialog, null);
+		View view = getLayoutInflater().inflate(R.layout.sleep_dialog, null);
 		final EditText editText = (EditText) view.findViewById(R.id.editText);
 		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 		String time = mPreferences.getString(PREF_SLEEP, "10");

@@ -83,7 +83,7 @@ public class PlayService extends Service {
 
 	private void startSleep(int operation, Intent intent) {
 		int time = intent.getIntExtra(KEY_SLEEP_TIME, -1);
-		if ((-1) != time) {
+		if (time != -1) {
 			long delay = time * 60 * 1000;
 			if (mTask != null) {
 				mTask.cancel();
@@ -98,8 +98,7 @@ public class PlayService extends Service {
 	}
 
 	private void connect(Intent intent) {
-		String host = intent.getStringExtra(KEY_HOST);
-		mHost = host;
+		mHost = intent.getStringExtra(KEY_HOST);
 		new Thread(startConn).start();
 	}
 
