@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 16, with the app connected to the PC stand-in on loopback. */
+/** The player screen and its side menu, with the app connected to the PC stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	private final PhoneHost host = new PhoneHost();
