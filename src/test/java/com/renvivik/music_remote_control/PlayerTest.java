@@ -34,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.Command;
+
 /** The player screen and its side menu, with the app connected to the PC stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -197,7 +199,7 @@ public class PlayerTest {
 
 	@Test
 	public void aSecondSleepTimerCancelsTheFirst() throws Exception {
-		Intent sleep = new Intent().putExtra(PlayService.KEY_OPERATION, 113).putExtra(PlayService.KEY_SLEEP_TIME, 1);
+		Intent sleep = new Intent().putExtra(PlayService.KEY_OPERATION, Command.SLEEP).putExtra(PlayService.KEY_SLEEP_TIME, 1);
 		host.service.onStartCommand(sleep, 0, 1);
 		Field task = PlayService.class.getDeclaredField("mTask");
 		task.setAccessible(true);
